@@ -30,9 +30,12 @@ public class ImageUtils {
     }
 
     /**
-     * Matching ignores case. Any other category returns null. A null category throws.
+     * Matching ignores case. Any other category, or none, returns null.
      */
     public static Drawable getDefaultImage(Context context, String category) {
+
+        if (category == null)
+            return null;
 
         if (category.equalsIgnoreCase("cat"))
             return context.getResources().getDrawable(R.drawable.default_cat);

@@ -34,9 +34,9 @@ public class WebServiceClient {
 
     /**
      * Every endpoint is resolved under this host with the "/api/v1/" prefix added by
-     * GetUrlForEndPoint.
+     * GetUrlForEndPoint. The system property "elvofen.api" replaces it, e.g. with a local server.
      */
-    private static final String BASE_URL = "https://api.service.example";
+    private static final String BASE_URL = System.getProperty("elvofen.api", "https://api.service.example");
 
     public static String GetUrlForEndPoint(String endPoint) {
         return GetUrlForEndPoint(endPoint, null);

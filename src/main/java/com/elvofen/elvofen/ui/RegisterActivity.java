@@ -79,7 +79,7 @@ public class RegisterActivity extends Activity {
             return;
         }
 
-        webServiceClient.RegisterWithEmail(email, firstName, lastName, password, new WebServiceClient.WebServiceClientCompletionHandler() {
+        webServiceClient.RegisterWithEmail(email, password, firstName, lastName, new WebServiceClient.WebServiceClientCompletionHandler() {
             @Override
             public void OnSuccess(JsonObject response) {
 

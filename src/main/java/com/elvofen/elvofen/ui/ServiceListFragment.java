@@ -162,6 +162,12 @@ public class ServiceListFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+    }
+
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -206,7 +212,7 @@ public class ServiceListFragment extends Fragment {
     private void updateInterface() {
 
         if (serviceList.size() == 0) {
-            int resId = 0;
+            int resId = R.drawable.nopet_other;
             // Case-insensitive, so "Horse" and "horse" pick the same image.
             if (category.equalsIgnoreCase("horse")) {
                 resId = R.drawable.nopet_horse;

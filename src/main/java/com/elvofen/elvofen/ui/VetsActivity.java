@@ -92,12 +92,12 @@ public class VetsActivity extends Activity {
             }
         });
 
-        // Moves the centre to the pressed point. The vet load only runs if vetsLoaded is still
-        // false.
+        // Moves the centre to the pressed point and loads the vets around it.
         map.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
             @Override
             public void onMapLongClick(LatLng latLng) {
                 map.clear();
+                vetsLoaded = false;
                 Location location = new Location("User Location");
                 location.setLatitude(latLng.latitude);
                 location.setLongitude(latLng.longitude);
