@@ -228,9 +228,11 @@ public class ElvoFen {
     }
 
     private class GeocoderTask extends AsyncTask<Location, Void, List<Address>> {
+        private Location geocodedLocation;
 
         @Override
         protected List<Address> doInBackground(Location... locations) {
+            geocodedLocation = locations[0];
             // Creating an instance of Geocoder class
             Geocoder geocoder = new Geocoder(mContext);
             List<Address> addresses = null;
@@ -247,8 +249,9 @@ public class ElvoFen {
         @Override
         protected void onPostExecute(List<Address> addresses) {
 
-            // An IOException or empty result leaves locationName unchanged.
-            if (addresses != null && addresses.size() >= 1) {
+            // An IOException or empty result leaves locationName unchanged, as does a result for a
+            // location that has been replaced since.
+            if (addresses != null && addresses.size() >= 1 && geocodedLocation == location) {
                 Address a = addresses.get(0);
 
                 // Falls back from feature name to locality to admin area, then "Unknown".

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -134,13 +135,13 @@ public class FilterDrawerFragment extends Fragment {
             segmentedGroup.check(R.id.buttonGenderMale);
 
         buttonGenderAll = (RadioButton)mDrawerContent.findViewById(R.id.buttonGenderAll);
-        buttonGenderAll.setTextSize(getResources().getDimension(R.dimen.textsize));
+        buttonGenderAll.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textsize));
 
         buttonGenderFemale = (RadioButton)mDrawerContent.findViewById(R.id.buttonGenderFemale);
-        buttonGenderFemale.setTextSize(getResources().getDimension(R.dimen.textsize));
+        buttonGenderFemale.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textsize));
 
         buttonGenderMale = (RadioButton)mDrawerContent.findViewById(R.id.buttonGenderMale);
-        buttonGenderMale.setTextSize(getResources().getDimension(R.dimen.textsize));
+        buttonGenderMale.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textsize));
         buttonGenderMale.setSelected(ElvoFen.instance().getGender().equalsIgnoreCase("male"));
 
         // Allow the user to select a location to work from

@@ -23,6 +23,7 @@ public class ImageUtils {
         {
             InputStream istr = assetManager.open(strName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             // An unreadable asset gives no bitmap
         }

@@ -40,7 +40,7 @@ public class FakeGeocoder {
     protected List<Address> getFromLocationName(String name, int maxResults) {
         List<Address> found = new ArrayList<>();
         for (Address a : places)
-            if (a.getFeatureName().equalsIgnoreCase(name))
+            if (a.getFeatureName().equalsIgnoreCase(name) && found.size() < maxResults)
                 found.add(a);
         return found;
     }

@@ -177,13 +177,21 @@ public class BreederDetailsActivity extends ActionBarActivity {
                 }
             });
 
-            // The URL is trimmed only for display. The click handler parses the stored value.
+            // The URL is trimmed, and given a scheme when it has none, as the service screen does.
             emailTextView.setText(breeder.getRecommendedUrl().trim());
             emailTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    String url = breeder.getRecommendedUrl().trim();
+                    if (url.length() == 0) {
+                        Toast.makeText(BreederDetailsActivity.this, "Website unavailable.", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    if (!(url.startsWith("http://") || url.startsWith("https://"))) {
+                        url = "http://" + url;
+                    }
                     Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setData(Uri.parse(breeder.getRecommendedUrl()));
+                    i.setData(Uri.parse(url));
                     startActivity(i);
                 }
             });

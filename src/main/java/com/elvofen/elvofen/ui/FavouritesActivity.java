@@ -91,6 +91,16 @@ public class FavouritesActivity extends ActionBarActivity {
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The dialog goes with the screen; a later callback finds the field cleared.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+    }
+
     private void updateInterface() {
         // A new adapter is built on each call. An empty list shows noPetsLayout and leaves the
         // list untouched.

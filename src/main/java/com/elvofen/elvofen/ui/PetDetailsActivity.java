@@ -277,9 +277,14 @@ public class PetDetailsActivity extends ActionBarActivity {
      * asset near the bottom-right corner. The result is written as JPEG at quality 90 to temp/<pet
      * id>.jpg on external storage and then offered to a share chooser. The main image's drawable
      * must be a BitmapDrawable for the cast to succeed. Each pet reuses and overwrites its own
-     * file. Any exception is printed and the share is dropped.
+     * file. Any exception is printed and the share is dropped with a toast.
      */
     private void doSharing() {
+        // Before the main image has loaded there is nothing to share.
+        if (mainImageView.getDrawable() == null) {
+            Toast.makeText(this, "Unable to share the image.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Bitmap bitmap = ((BitmapDrawable)mainImageView.getDrawable()).getBitmap();
         Bitmap logo = ImageUtils.getBitmapFromAsset(this, "Watermark.png");
 
@@ -300,14 +305,18 @@ public class PetDetailsActivity extends ActionBarActivity {
 
         try {
             OutputStream stream = new FileOutputStream(file);
-            bmOverlay.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-            stream.flush();
-            stream.close();
+            try {
+                bmOverlay.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+                stream.flush();
+            } finally {
+                stream.close();
+            }
             // Sharing starts only after the stream is flushed and closed, so the receiving app
             // reads a complete file.
             shareToSocialMedia(file);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "Unable to share the image.", Toast.LENGTH_SHORT).show();
         }
     }
 

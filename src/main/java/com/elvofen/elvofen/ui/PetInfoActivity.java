@@ -9,6 +9,7 @@ import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -126,13 +127,22 @@ public class PetInfoActivity extends ActionBarActivity {
                 }
             });
 
-            // The view named for email shows the recommended URL and opens it with ACTION_VIEW.
+            // The view named for email shows the recommended URL and opens it with ACTION_VIEW,
+            // trimmed and given a scheme when it has none, as the service screen does.
             recommendedEmailTextView.setText(pet.getBreeder().getRecommendedUrl());
             recommendedEmailTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    String url = pet.getBreeder().getRecommendedUrl().trim();
+                    if (url.length() == 0) {
+                        Toast.makeText(PetInfoActivity.this, "Website unavailable.", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    if (!(url.startsWith("http://") || url.startsWith("https://"))) {
+                        url = "http://" + url;
+                    }
                     Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setData(Uri.parse(pet.getBreeder().getRecommendedUrl()));
+                    i.setData(Uri.parse(url));
                     startActivity(i);
                 }
             });

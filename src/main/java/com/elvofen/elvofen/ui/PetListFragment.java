@@ -218,6 +218,8 @@ public class PetListFragment extends Fragment {
         viewPager.setAdapter(petPagerAdapter);
         progressDialog = ProgressDialog.show(context, "Please wait", "Loading pets...", true);
 
+        // A request still running for the old list is ignored when it returns (see loadNextPets).
+        requestInProgress = false;
         loadNextPets();
     }
 
@@ -255,9 +257,14 @@ public class PetListFragment extends Fragment {
         // Logged for every request, including the first page.
         tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction("Next Page").setLabel("Pet List").build());
 
+        final List<Pet> requestList = petList;
         webServiceClient.LoadPets(category, filterParams, page, new WebServiceClient.ArrayLoadCompletionHandler<Pet>() {
             @Override
             public void OnSuccess(List<Pet> objects, boolean more) {
+
+                // A reload since this request started has replaced the list and its request.
+                if (requestList != petList)
+                    return;
 
                 synchronized (this){
                     requestInProgress = false;
@@ -283,6 +290,9 @@ public class PetListFragment extends Fragment {
 
             @Override
             public void OnFailure() {
+
+                if (requestList != petList)
+                    return;
 
                 // Clearing the flag on failure lets a later scroll retry.
                 synchronized (this){

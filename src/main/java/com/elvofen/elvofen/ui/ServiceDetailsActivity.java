@@ -209,7 +209,7 @@ public class ServiceDetailsActivity extends ActionBarActivity {
         // recreated, e.g. on rotation.
         ElvoFenApplication application = (ElvoFenApplication) getApplication();
         Tracker tracker = application.getDefaultTracker();
-        tracker.setScreenName("Pet Details");
+        tracker.setScreenName("Service Details");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 

@@ -62,7 +62,7 @@ public class ServiceInfoActivity extends ActionBarActivity {
         // The screen view hit is sent on every onCreate, including recreation.
         ElvoFenApplication application = (ElvoFenApplication) getApplication();
         Tracker t = application.getDefaultTracker();
-        t.setScreenName("Pet Info");
+        t.setScreenName("Service Info");
         t.send(new HitBuilders.ScreenViewBuilder().build());
     }
 

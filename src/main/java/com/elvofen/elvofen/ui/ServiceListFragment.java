@@ -254,13 +254,16 @@ public class ServiceListFragment extends Fragment {
                 "Loading services...",
                 true);
 
+        // A request still running for the old list is ignored when it returns (see
+        // loadNextServices).
+        requestInProgress = false;
         loadNextServices();
     }
 
     private void loadNextServices() {
 
-        // Checks and sets the flag in one step so a single request is in flight. Both callbacks
-        // clear it, so a failure does not block later loads.
+        // Checks and sets the flag in one step so a single request is in flight for the list. Both
+        // callbacks clear it, so a failure does not block later loads.
         synchronized (this) {
             if (requestInProgress) {
                 return;
@@ -289,9 +292,15 @@ public class ServiceListFragment extends Fragment {
                 .setLabel("Service List")
                 .build());
 
+        final List<Service> requestList = serviceList;
         webServiceClient.LoadServices(category, filterParams, page, new WebServiceClient.ArrayLoadCompletionHandler<Service>() {
             @Override
             public void OnSuccess(List<Service> services, boolean hasMorePages) {
+
+                // A reload since this request started has replaced the list and its request.
+                if (requestList != serviceList) {
+                    return;
+                }
 
                 synchronized (this) {
                     requestInProgress = false;
@@ -315,6 +324,10 @@ public class ServiceListFragment extends Fragment {
 
             @Override
             public void OnFailure() {
+
+                if (requestList != serviceList) {
+                    return;
+                }
 
                 synchronized (this) {
                     requestInProgress = false;

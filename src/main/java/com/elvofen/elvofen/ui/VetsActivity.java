@@ -106,7 +106,7 @@ public class VetsActivity extends Activity {
             }
         });
 
-        map.setMyLocationEnabled(false);
+        map.setMyLocationEnabled(true);
 
         if (centerLocation != null)
         {
@@ -266,8 +266,13 @@ public class VetsActivity extends Activity {
 
     private void VetWebsite(Service vet) {
         Intent i = new Intent(Intent.ACTION_VIEW);
-        // Only reached from a row whose url is non-null and non-empty.
-        i.setData(Uri.parse(vet.getUrl()));
+        // Only reached from a row whose url is non-null and non-empty. A url without a scheme
+        // gets one, as on the service screen.
+        String url = vet.getUrl().trim();
+        if (!(url.startsWith("http://") || url.startsWith("https://"))) {
+            url = "http://" + url;
+        }
+        i.setData(Uri.parse(url));
         startActivity(i);
     }
 
@@ -399,8 +404,8 @@ public class VetsActivity extends Activity {
             List<Address> addresses = null;
 
             try {
-                // Getting a maximum of 3 Address that matches the input text
-                addresses = geocoder.getFromLocationName(locationName[0], 3);
+                // Getting the best Address that matches the input text, so one load starts
+                addresses = geocoder.getFromLocationName(locationName[0], 1);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -422,8 +427,7 @@ public class VetsActivity extends Activity {
                 return;
             }
 
-            // Each match clears the map, resets the flag and starts a new load, so with several
-            // matches centerLocation ends at the last one.
+            // The match is pinned, then the flag is reset and a new load starts around it.
             for (int i = 0; i < addresses.size(); i++) {
 
                 Address address = (Address) addresses.get(i);
@@ -431,7 +435,7 @@ public class VetsActivity extends Activity {
                 latLng = new LatLng(address.getLatitude(), address.getLongitude());
 
                 String addressText = String.format("%s,%s",
-                        address.getMaxAddressLineIndex() > 0 ? address.getAddressLine(0) : "",
+                        address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : "",
                         address.getCountryName());
 
                 markerOptions = new MarkerOptions();
@@ -447,8 +451,8 @@ public class VetsActivity extends Activity {
                 if (locationName == null)
                     locationName = "Unknown";
 
-                map.addMarker(markerOptions);
                 map.clear();
+                map.addMarker(markerOptions);
 
                 // Reset so the next call really issues a new request.
                 vetsLoaded = false;

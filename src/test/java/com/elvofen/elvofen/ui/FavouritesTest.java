@@ -2,6 +2,7 @@ package com.elvofen.elvofen.ui;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -20,11 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +84,8 @@ public class FavouritesTest {
         PetDetailsActivity pet = Robolectric.buildActivity(PetDetailsActivity.class, details).setup().get();
         assertEquals("Luna", pet.getSupportActionBar().getTitle());
         assertNull(((ImageView) pet.findViewById(R.id.mainImageView)).getDrawable());
+        pet.findViewById(R.id.buttonShare).performClick();
+        assertEquals("Unable to share the image.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -98,5 +104,12 @@ public class FavouritesTest {
                 shadowOf(dialog).getMessage().toString());
         assertEquals(View.GONE, failed.findViewById(R.id.noPetsLayout).getVisibility());
         assertEquals(0, ((ListView) failed.findViewById(R.id.favouritesListView)).getChildCount());
+
+        // Leaving while the favourites load takes the dialog away with the screen.
+        ApiServer.setAvailable(true);
+        ActivityController<FavouritesActivity> left = Robolectric.buildActivity(FavouritesActivity.class).setup();
+        ProgressDialog loading = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+        left.pause().stop().destroy();
+        assertFalse(loading.isShowing());
     }
 }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -74,6 +75,13 @@ public class PetDetailsTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Taps the view and returns the address of the page that it opened, or null. */
+    private static Uri opened(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getData();
     }
 
     private static ViewPager pager(Activity main) {
@@ -141,6 +149,12 @@ public class PetDetailsTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(file), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // Bella's breeder recommends a contact with a phone but no web address: its row opens nothing.
+        details.findViewById(R.id.buttonInfo).performClick();
+        Activity info = started(details, PetInfoActivity.class);
+        assertNull(opened(info, R.id.recommendedEmailTextView));
+        assertEquals("Website unavailable.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -151,11 +165,14 @@ public class PetDetailsTest {
         simba.findViewById(R.id.buttonInfo).performClick();
         Activity info = started(simba, PetInfoActivity.class);
         assertEquals(List.of("Simba", "159.67 miles", "3 years", "Male", "Big fluffy Maine Coon.",
-                "Contact Pennine Paws", "http://penninecats.example", "YouTube"), texts(info));
+                "Contact Pennine Paws", "penninecats.example", "YouTube"), texts(info));
+        // The recommended web address, stored without a scheme, opens with one.
+        assertEquals(Uri.parse("http://penninecats.example"), opened(info, R.id.recommendedEmailTextView));
         simba.findViewById(R.id.topLayout).performClick();
         Activity breeder = started(simba, BreederDetailsActivity.class);
         assertEquals(List.of("Pennine Paws", "159.67 miles", "Cats of all ages looking for a second home.",
-                "Send Email", "http://penninecats.example"), texts(breeder));
+                "Send Email", "penninecats.example"), texts(breeder));
+        assertEquals(Uri.parse("http://penninecats.example"), opened(breeder, R.id.recommendedEmailTextView));
 
         // Ruby: no video, breeder 2 with a phone but no email and no recommended contact;
         // her breeder screen is reached through the info screen's contact row.

@@ -168,6 +168,8 @@ public class PetListTest {
         view(R.id.buttonGenderFemale).performClick();
         ((SeekBar) view(R.id.distanceSeekBar)).setProgress(165);
         assertEquals("165 miles", label(R.id.distanceLabel));
+        // The second page is still being fetched for the old filters when the new ones apply.
+        pager().setCurrentItem(5, false);
         view(R.id.bottomLayout).performClick();
 
         ElvoFen f = ElvoFen.instance();

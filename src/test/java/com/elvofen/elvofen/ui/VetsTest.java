@@ -1,7 +1,10 @@
 package com.elvofen.elvofen.ui;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -89,6 +93,7 @@ public class VetsTest {
     @Test
     public void nearestVetsFillTheListAndMapAndReloadAroundASearchedPlaceOrALongPress() throws Exception {
         FakeGeocoder.know("Edinburgh", 55.95, -3.19);
+        FakeGeocoder.know("Edinburgh", 39.35, -85.97);
         activity = Robolectric.buildActivity(VetsActivity.class).setup().get();
         List<String> fromLondon = List.of("Camden Vet Clinic", "Thames Animal Hospital", "Clifton Vets",
                 "Northern Vets", "Forth Veterinary Centre");
@@ -99,6 +104,9 @@ public class VetsTest {
         assertButtons(2, View.GONE, View.GONE);
         assertButtons(3, View.VISIBLE, View.GONE);
         assertButtons(4, View.GONE, View.VISIBLE);
+        // Thames Animal Hospital's web address is stored without a scheme, and opens with one.
+        row(1).findViewById(R.id.buttonWeb).performClick();
+        assertEquals(Uri.parse("http://thamesanimal.example"), shadowOf(activity).getNextStartedActivity().getData());
         List<String> pinned = new ArrayList<>(List.of("Current Location"));
         pinned.addAll(fromLondon);
         assertEquals(pinned, pinTitles());
@@ -118,7 +126,23 @@ public class VetsTest {
         List<String> fromEdinburgh = List.of("Forth Veterinary Centre", "Northern Vets", "Clifton Vets",
                 "Camden Vet Clinic", "Thames Animal Hospital");
         Screens.settle(activity, () -> names().equals(fromEdinburgh));
-        assertEquals(fromEdinburgh, pinTitles());
+        // One load, around the best match, whose pin stays beside the vets' pins.
+        long until = System.currentTimeMillis() + 500;
+        Screens.settle(activity, () -> System.currentTimeMillis() > until);
+        assertEquals(fromEdinburgh, pinTitles().subList(1, pins().size()));
+    }
+
+    @Test
+    public void withNoStoredLocationTheFirstFixOnTheMapLoadsTheVets() throws Exception {
+        ElvoFen.instance().setLocation(null, "Unknown");
+        activity = Robolectric.buildActivity(VetsActivity.class).setup().get();
+        assertEquals("Locating you...", ShadowToast.getTextOfLatestToast());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(53.48);
+        fix.setLongitude(-2.24);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Screens.settle(activity, () -> names().equals(List.of("Northern Vets", "Clifton Vets",
+                "Camden Vet Clinic", "Thames Animal Hospital", "Forth Veterinary Centre")));
     }
 
     @Test

@@ -1,10 +1,15 @@
 /*
  * Stand-in for Google Maps' GoogleMap (see MapFragment in this folder). It renders nothing: it
- * keeps the markers, the camera and the listeners that the app sets, so the app's code runs.
+ * keeps the markers, the camera and the listeners that the app sets, so the app's code runs. Its
+ * my-location layer hands on the device's GPS fixes while it is on.
  */
 package com.google.android.gms.maps;
 
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -26,9 +31,29 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private LatLng target = new LatLng(0, 0);
     private float zoom = 2;
-    private boolean myLocationEnabled;
     private OnMyLocationChangeListener onMyLocationChangeListener;
     private OnMapLongClickListener onMapLongClickListener;
+    Context context;
+
+    private final LocationListener myLocationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            if (onMyLocationChangeListener != null)
+                onMyLocationChangeListener.onMyLocationChange(location);
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    };
 
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
         onMyLocationChangeListener = listener;
@@ -39,7 +64,11 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (enabled)
+            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, myLocationListener);
+        else
+            manager.removeUpdates(myLocationListener);
     }
 
     public void clear() {

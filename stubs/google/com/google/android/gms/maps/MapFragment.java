@@ -21,6 +21,7 @@ public class MapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        map.context = getActivity();
         View view = new View(getActivity());
         view.setBackgroundColor(Color.rgb(170, 211, 223));
         view.setOnLongClickListener(new View.OnLongClickListener() {
@@ -31,5 +32,11 @@ public class MapFragment extends Fragment {
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        map.setMyLocationEnabled(false);
     }
 }
