@@ -3,8 +3,21 @@ package com.elvofen.elvofen;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 
 public class UiUtils {
+
+    /**
+     * The stored web address, trimmed and given "http://" when it has no scheme, as the service
+     * screen does, so a browser can open it.
+     */
+    public static Uri webAddress(String url) {
+        url = url.trim();
+        if (!(url.startsWith("http://") || url.startsWith("https://"))) {
+            url = "http://" + url;
+        }
+        return Uri.parse(url);
+    }
 
     /**
      * Shows the message in a dialog that only its Ok button closes.

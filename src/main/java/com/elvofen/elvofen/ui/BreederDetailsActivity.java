@@ -21,6 +21,7 @@ import com.google.gson.JsonParser;
 import com.elvofen.elvofen.ElvoFen;
 import com.elvofen.elvofen.ElvoFenApplication;
 import com.elvofen.elvofen.R;
+import com.elvofen.elvofen.UiUtils;
 import com.elvofen.elvofen.objects.Breeder;
 import com.elvofen.elvofen.objects.Pet;
 
@@ -182,16 +183,12 @@ public class BreederDetailsActivity extends ActionBarActivity {
             emailTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String url = breeder.getRecommendedUrl().trim();
-                    if (url.length() == 0) {
+                    if (breeder.getRecommendedUrl().trim().length() == 0) {
                         Toast.makeText(BreederDetailsActivity.this, "Website unavailable.", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if (!(url.startsWith("http://") || url.startsWith("https://"))) {
-                        url = "http://" + url;
-                    }
                     Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setData(Uri.parse(url));
+                    i.setData(UiUtils.webAddress(breeder.getRecommendedUrl()));
                     startActivity(i);
                 }
             });

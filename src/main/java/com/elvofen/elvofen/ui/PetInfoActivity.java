@@ -19,6 +19,7 @@ import com.elvofen.elvofen.ElvoFen;
 import com.elvofen.elvofen.ElvoFenApplication;
 import com.elvofen.elvofen.R;
 import com.elvofen.elvofen.TextUtils;
+import com.elvofen.elvofen.UiUtils;
 import com.elvofen.elvofen.objects.Pet;
 
 /**
@@ -133,16 +134,12 @@ public class PetInfoActivity extends ActionBarActivity {
             recommendedEmailTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String url = pet.getBreeder().getRecommendedUrl().trim();
-                    if (url.length() == 0) {
+                    if (pet.getBreeder().getRecommendedUrl().trim().length() == 0) {
                         Toast.makeText(PetInfoActivity.this, "Website unavailable.", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if (!(url.startsWith("http://") || url.startsWith("https://"))) {
-                        url = "http://" + url;
-                    }
                     Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setData(Uri.parse(url));
+                    i.setData(UiUtils.webAddress(pet.getBreeder().getRecommendedUrl()));
                     startActivity(i);
                 }
             });

@@ -268,11 +268,7 @@ public class VetsActivity extends Activity {
         Intent i = new Intent(Intent.ACTION_VIEW);
         // Only reached from a row whose url is non-null and non-empty. A url without a scheme
         // gets one, as on the service screen.
-        String url = vet.getUrl().trim();
-        if (!(url.startsWith("http://") || url.startsWith("https://"))) {
-            url = "http://" + url;
-        }
-        i.setData(Uri.parse(url));
+        i.setData(UiUtils.webAddress(vet.getUrl()));
         startActivity(i);
     }
 
