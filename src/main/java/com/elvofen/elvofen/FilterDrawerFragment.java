@@ -303,8 +303,8 @@ public class FilterDrawerFragment extends Fragment {
         if (requestCode == REQUEST_LOCATION && resultCode == Activity.RESULT_OK)
         {
             // We got our location from the selection screen.
-            double latitude = (double)data.getDoubleExtra("latitude", -1);
-            double longitude = (double)data.getDoubleExtra("longitude", -1);
+            double latitude = data.getDoubleExtra("latitude", -1);
+            double longitude = data.getDoubleExtra("longitude", -1);
             String name = data.getStringExtra("name");
 
             // A pair is rejected only when both values are -1 (the fallback when an extra is

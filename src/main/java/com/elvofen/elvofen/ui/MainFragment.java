@@ -3,7 +3,6 @@ package com.elvofen.elvofen.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,8 +79,7 @@ public class MainFragment extends Fragment {
         PetListFragment fragment = PetListFragment.newInstance(category);
         // This is the support FragmentManager from the v4 Fragment. R.id.container must exist in
         // the host activity's layout.
-        FragmentManager fe = getFragmentManager();
-        fe.beginTransaction()
+        getFragmentManager().beginTransaction()
                 .addToBackStack("Home")
                 .replace(R.id.container, fragment)
                 .commit();
@@ -94,8 +92,7 @@ public class MainFragment extends Fragment {
      */
     private void showServices(String category) {
         ServiceListFragment fragment = ServiceListFragment.newInstance(category);
-        FragmentManager fe = getFragmentManager();
-        fe.beginTransaction()
+        getFragmentManager().beginTransaction()
                 .addToBackStack("Home")
                 .replace(R.id.container, fragment)
                 .commit();

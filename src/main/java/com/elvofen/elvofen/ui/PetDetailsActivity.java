@@ -139,8 +139,8 @@ public class PetDetailsActivity extends ActionBarActivity {
             @Override
             public void onClick(View view) {
                 // The flag is read on every tap, so a registration made elsewhere applies without
-                // recreating the screen. Mode 0 is MODE_PRIVATE.
-                SharedPreferences prefs = getSharedPreferences(getApplication().getPackageName(), 0);
+                // recreating the screen.
+                SharedPreferences prefs = getSharedPreferences(getApplication().getPackageName(), MODE_PRIVATE);
                 boolean registered = prefs.getBoolean("registered", false);
 
                 if(registered) {
@@ -158,7 +158,7 @@ public class PetDetailsActivity extends ActionBarActivity {
         emailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SharedPreferences prefs = getSharedPreferences(getApplication().getPackageName(), 0);
+                SharedPreferences prefs = getSharedPreferences(getApplication().getPackageName(), MODE_PRIVATE);
                 boolean registered = prefs.getBoolean("registered", false);
 
                 if(registered) {

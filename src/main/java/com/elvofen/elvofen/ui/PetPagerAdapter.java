@@ -30,8 +30,7 @@ public class PetPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         // Builds a new detail fragment for the pet at this position, passing the category along.
         Pet pet = petList.get(position);
-        PetFragment petFragment = PetFragment.newInstance(pet, category);
-        return petFragment;
+        return PetFragment.newInstance(pet, category);
     }
 
     @Override

@@ -75,21 +75,20 @@ public class ServiceDetailsActivity extends ActionBarActivity {
         // Media item 0 is the main image. The strip below starts at index 1, so the first image is
         // never shown twice.
         if (service.getMedia().size() > 0) {
-            Media firstMedia = service.getMedia().get(0);
+            // Final, so the anonymous listener below can capture it.
+            final Media firstMedia = service.getMedia().get(0);
 
             Picasso.with(this)
                     .load(WebServiceClient.GetUrlForEndPoint(String.format("media/%d/600/800", firstMedia.getId())))
                     .into(mainImageView);
 
-            // The anonymous listener can only capture final locals, hence this final copy.
-            final Media someMedia = firstMedia;
             mainImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Tapping opens the viewer with the 800/800 variant, not the 600/800 one shown
                     // here.
                     Intent intent = new Intent(ServiceDetailsActivity.this, ImageViewActivity.class);
-                    intent.putExtra("image", WebServiceClient.GetUrlForEndPoint(String.format("media/%d/800/800", someMedia.getId())));
+                    intent.putExtra("image", WebServiceClient.GetUrlForEndPoint(String.format("media/%d/800/800", firstMedia.getId())));
                     startActivity(intent);
                 }
             });

@@ -33,9 +33,7 @@ public class ServicePagerAdapter extends FragmentStatePagerAdapter {
 
         Service service = serviceList.get(position);
 
-        ServiceFragment serviceFragment = ServiceFragment.newInstance(service, category);
-
-        return serviceFragment;
+        return ServiceFragment.newInstance(service, category);
 
     }
 

@@ -426,7 +426,7 @@ public class VetsActivity extends Activity {
             // The match is pinned, then the flag is reset and a new load starts around it.
             for (int i = 0; i < addresses.size(); i++) {
 
-                Address address = (Address) addresses.get(i);
+                Address address = addresses.get(i);
 
                 latLng = new LatLng(address.getLatitude(), address.getLongitude());
 
