@@ -132,11 +132,11 @@ public class ElvoFen {
      * Converts metres to miles at 0.000621371192 per metre. For example, 1609.344 m gives 1.0.
      * Returns -1 while no location is set.
      */
-    public double getDistance(Location called) {
+    public double getDistance(Location other) {
         if (location == null) // n/a
             return -1;
 
-        return location.distanceTo(called) * 0.000621371192;
+        return location.distanceTo(other) * 0.000621371192;
     }
 
     public double getDistance(double latitude, double longitude) {

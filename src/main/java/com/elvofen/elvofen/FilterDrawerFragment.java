@@ -55,9 +55,9 @@ public class FilterDrawerFragment extends Fragment {
     private TextView buttonLocation;
 
     @Override
-    public View onCreateView(LayoutInflater Inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        mDrawerContent = (RelativeLayout)Inflater.inflate(R.layout.fragment_filter_drawer, container, false);
+        mDrawerContent = (RelativeLayout)inflater.inflate(R.layout.fragment_filter_drawer, container, false);
 
         ageRangeLabel = (TextView)mDrawerContent.findViewById(R.id.ageRangeLabel);
         sizeRangeLabel = (TextView)mDrawerContent.findViewById(R.id.sizeRangeLabel);
@@ -230,7 +230,7 @@ public class FilterDrawerFragment extends Fragment {
                 // Update the data of the drawer before we display anything
                 updateView();
 
-                // If it is our left side drawer, lock right and close left
+                // If it is our drawer, on the right, lock it open and close the left one
                 if (drawerView == mDrawerContent)
                 {
                     mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN, Gravity.RIGHT);
@@ -238,7 +238,7 @@ public class FilterDrawerFragment extends Fragment {
                 }
                 else
                 {
-                    // It is the right drawer, close that because when it is opened
+                    // It is the left drawer, so close ours on the right, because
                     // left and right drawers can't be open together
                     mDrawerLayout.closeDrawer(Gravity.RIGHT);
                 }

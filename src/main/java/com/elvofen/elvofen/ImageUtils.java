@@ -14,16 +14,16 @@ public class ImageUtils {
     /**
      * Returns null when the asset cannot be opened or decoded.
      */
-    public static Bitmap getBitmapFromAsset(Context mContext, String strName) {
-        AssetManager assetManager = mContext.getAssets();
+    public static Bitmap getBitmapFromAsset(Context context, String fileName) {
+        AssetManager assetManager = context.getAssets();
 
         Bitmap bitmap = null;
 
         try
         {
-            InputStream istr = assetManager.open(strName);
-            bitmap = BitmapFactory.decodeStream(istr);
-            istr.close();
+            InputStream stream = assetManager.open(fileName);
+            bitmap = BitmapFactory.decodeStream(stream);
+            stream.close();
         } catch (IOException e) {
             // An unreadable asset gives no bitmap
         }

@@ -573,10 +573,10 @@ public class WebServiceClient {
     /**
      * Reads the array stored under the category name. A category missing from the response throws.
      */
-    private List<Service> ProcessServiceData(JsonObject petData, String category) {
+    private List<Service> ProcessServiceData(JsonObject serviceData, String category) {
         List<Service> services = new ArrayList<Service>();
 
-        JsonArray servicesArray = petData.get(category).getAsJsonArray();
+        JsonArray servicesArray = serviceData.get(category).getAsJsonArray();
         for (int i = 0; i < servicesArray.size(); i++) {
             JsonObject serviceObject = servicesArray.get(i).getAsJsonObject();
             Service service = new Service(serviceObject);

@@ -152,7 +152,7 @@ public class BreederDetailsActivity extends ActionBarActivity {
 
             recommendedLayout.setVisibility(View.VISIBLE);
             TextView phoneTextView = (TextView) findViewById(R.id.recommendedPhoneTextView);
-            TextView emailTextView = (TextView) findViewById(R.id.recommendedEmailTextView);
+            TextView urlTextView = (TextView) findViewById(R.id.recommendedEmailTextView);
 
             phoneTextView.setText(breeder.getRecommendedPhone());
             phoneTextView.setOnClickListener(new View.OnClickListener() {
@@ -179,8 +179,8 @@ public class BreederDetailsActivity extends ActionBarActivity {
             });
 
             // The URL is trimmed, and given a scheme when it has none, as the service screen does.
-            emailTextView.setText(breeder.getRecommendedUrl().trim());
-            emailTextView.setOnClickListener(new View.OnClickListener() {
+            urlTextView.setText(breeder.getRecommendedUrl().trim());
+            urlTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (breeder.getRecommendedUrl().trim().length() == 0) {

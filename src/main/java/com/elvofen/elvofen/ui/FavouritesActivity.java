@@ -105,9 +105,9 @@ public class FavouritesActivity extends ActionBarActivity {
         // A new adapter is built on each call. An empty list shows noPetsLayout and leaves the
         // list untouched.
         if (favouritedPets.size() > 0) {
-            PetListAdapter selectAdapter = new PetListAdapter(this, 0,
+            PetListAdapter adapter = new PetListAdapter(this, 0,
                     favouritedPets);
-            selectAdapter.setOnClickListener(new PetListAdapter.PetClickListener() {
+            adapter.setOnClickListener(new PetListAdapter.PetClickListener() {
                 @Override
                 public void OnPetClicked(Pet pet) {
                     Intent intent = new Intent(FavouritesActivity.this, PetDetailsActivity.class);
@@ -118,7 +118,7 @@ public class FavouritesActivity extends ActionBarActivity {
                 }
             });
 
-            favouritesListView.setAdapter(selectAdapter);
+            favouritesListView.setAdapter(adapter);
 
             noPetsLayout.setVisibility(View.GONE);
         } else {

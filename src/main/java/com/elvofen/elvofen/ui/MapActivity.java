@@ -28,13 +28,13 @@ public class MapActivity extends Activity {
         SearchView searchView = (SearchView) findViewById(R.id.searchView);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
-                new GeocoderTask().execute(s);
+            public boolean onQueryTextSubmit(String query) {
+                new GeocoderTask().execute(query);
                 return false;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });
@@ -44,8 +44,8 @@ public class MapActivity extends Activity {
         private String query;
 
         @Override
-        protected List<Address> doInBackground(String... locationName) {
-            query = locationName[0];
+        protected List<Address> doInBackground(String... locationNames) {
+            query = locationNames[0];
             List<Address> addresses = null;
 
             try {

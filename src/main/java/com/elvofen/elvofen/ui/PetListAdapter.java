@@ -57,8 +57,8 @@ public class PetListAdapter extends ArrayAdapter<Pet> {
 
         // Reuses a recycled row when one is given and inflates a new one only when none is.
         if (v == null) {
-            LayoutInflater vi = LayoutInflater.from(getContext());
-            v = vi.inflate(R.layout.favourite_list_item, null);
+            LayoutInflater inflater = LayoutInflater.from(getContext());
+            v = inflater.inflate(R.layout.favourite_list_item, null);
         }
 
         final Pet pet = getItem(position);

@@ -97,22 +97,22 @@ public class PetListFragment extends Fragment {
         viewPager = (ViewPager) view.findViewById(R.id.viewPager);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Prefetches when six or fewer pets remain. For example, with 20 loaded, scrolling
                 // at position 14 triggers the next page.
-                if(petList.size() - i <= 6){
+                if(petList.size() - position <= 6){
                     if(hasMorePages)
                         loadNextPets();
                 }
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -239,7 +239,7 @@ public class ServiceDetailsActivity extends ActionBarActivity {
                     // An empty handler is enough, since the dialog dismisses itself on either
                     // button.
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 })
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {

@@ -71,9 +71,9 @@ public class ServiceFragment extends Fragment {
         JsonParser parser = new JsonParser();
         // The service is parsed again on every onCreateView, so each view is built from the
         // arguments.
-        JsonObject petObject = (JsonObject) parser.parse(bundle.getString("service"));
+        JsonObject serviceObject = (JsonObject) parser.parse(bundle.getString("service"));
         category = bundle.getString("category");
-        service = new Service(petObject);
+        service = new Service(serviceObject);
 
         serviceNameView = (TextView) view.findViewById(R.id.serviceNameView);
         serviceNameView.setText(service.getName());

@@ -61,9 +61,9 @@ public class ServiceInfoActivity extends ActionBarActivity {
 
         // The screen view hit is sent on every onCreate, including recreation.
         ElvoFenApplication application = (ElvoFenApplication) getApplication();
-        Tracker t = application.getDefaultTracker();
-        t.setScreenName("Service Info");
-        t.send(new HitBuilders.ScreenViewBuilder().build());
+        Tracker tracker = application.getDefaultTracker();
+        tracker.setScreenName("Service Info");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     private void callRecommended() {

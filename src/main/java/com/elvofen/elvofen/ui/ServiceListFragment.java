@@ -83,9 +83,9 @@ public class ServiceListFragment extends Fragment {
 
         // getActivity() is already non-null in onCreate, because the fragment is attached first.
         ElvoFenApplication application = (ElvoFenApplication) getActivity().getApplication();
-        Tracker t = application.getDefaultTracker();
-        t.setScreenName("Service List");
-        t.send(new HitBuilders.ScreenViewBuilder().build());
+        Tracker tracker = application.getDefaultTracker();
+        tracker.setScreenName("Service List");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -101,23 +101,23 @@ public class ServiceListFragment extends Fragment {
         viewPager = (ViewPager) view.findViewById(R.id.viewPager);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 // Prefetches once 6 or fewer items remain from the current position, e.g. 20
                 // loaded at position 14 gives 6, so the next page loads. This callback fires
                 // repeatedly during a swipe, and loadNextServices drops calls while a request is
                 // running.
-                if (serviceList.size() - i <= 6 && hasMorePages) {
+                if (serviceList.size() - position <= 6 && hasMorePages) {
                     loadNextServices();
                 }
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -187,7 +187,7 @@ public class ServiceListFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean bResult = false;
+        boolean result = false;
 
         // Handle item selection
         switch (item.getItemId()) {
@@ -195,14 +195,14 @@ public class ServiceListFragment extends Fragment {
 
                 ((MainActivity) getActivity()).toggleFilterDrawer();
 
-                bResult = true;
+                result = true;
                 break;
             default:
-                bResult = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
 
-        return bResult;
+        return result;
     }
 
     /**
@@ -283,10 +283,10 @@ public class ServiceListFragment extends Fragment {
         }
 
         ElvoFenApplication application = (ElvoFenApplication) getActivity().getApplication();
-        Tracker t = application.getDefaultTracker();
+        Tracker tracker = application.getDefaultTracker();
 
         // An event is sent for every page request, including the first page of a reload.
-        t.send(new HitBuilders.EventBuilder()
+        tracker.send(new HitBuilders.EventBuilder()
                 .setCategory(category)
                 .setAction("Next Page")
                 .setLabel("Service List")

@@ -137,9 +137,9 @@ public class VetsActivity extends Activity {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 GeocoderTask geocoderTask = new GeocoderTask();
-                geocoderTask.execute(s);
+                geocoderTask.execute(query);
                 searchView.setFocusable(false);
 
                 // Returning false lets the SearchView also run its default submit handling.
@@ -147,7 +147,7 @@ public class VetsActivity extends Activity {
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });
@@ -232,7 +232,7 @@ public class VetsActivity extends Activity {
         builder.setMessage(String.format("Call %s?", vet.getName()))
                 .setCancelable(true).setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 // do nothing
             }
         })
@@ -293,11 +293,11 @@ public class VetsActivity extends Activity {
         int layoutResourceId;
         Service data[] = null;
 
-        public VetArrayAdapter(Context mContext, int layoutResourceId, Service[] data) {
+        public VetArrayAdapter(Context context, int layoutResourceId, Service[] data) {
 
-            super(mContext, layoutResourceId, data);
+            super(context, layoutResourceId, data);
             this.layoutResourceId = layoutResourceId;
-            this.mContext = mContext;
+            this.mContext = context;
             this.data = data;
         }
 
@@ -393,7 +393,7 @@ public class VetsActivity extends Activity {
     private class GeocoderTask extends AsyncTask<String, Void, List<Address>> {
 
         @Override
-        protected List<Address> doInBackground(String... locationName) {
+        protected List<Address> doInBackground(String... locationNames) {
             // Creating an instance of Geocoder class
             Geocoder geocoder = new Geocoder(getBaseContext());
             // Stays null if the lookup throws IOException.
@@ -401,7 +401,7 @@ public class VetsActivity extends Activity {
 
             try {
                 // Getting the best Address that matches the input text, so one load starts
-                addresses = geocoder.getFromLocationName(locationName[0], 1);
+                addresses = geocoder.getFromLocationName(locationNames[0], 1);
             } catch (IOException e) {
                 e.printStackTrace();
             }
