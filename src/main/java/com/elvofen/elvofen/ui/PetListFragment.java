@@ -127,10 +127,10 @@ public class PetListFragment extends Fragment {
         buttonLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int page = viewPager.getCurrentItem();
+                int currentPage = viewPager.getCurrentItem();
                 // Stays at the first pet instead of going to a negative index.
-                if(page != 0)
-                    viewPager.setCurrentItem(page - 1);
+                if(currentPage != 0)
+                    viewPager.setCurrentItem(currentPage - 1);
             }
         });
 
@@ -138,8 +138,8 @@ public class PetListFragment extends Fragment {
         buttonRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int page = viewPager.getCurrentItem();
-                viewPager.setCurrentItem(page + 1);
+                int currentPage = viewPager.getCurrentItem();
+                viewPager.setCurrentItem(currentPage + 1);
             }
         });
 

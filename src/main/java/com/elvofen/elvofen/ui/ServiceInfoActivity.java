@@ -66,7 +66,7 @@ public class ServiceInfoActivity extends ActionBarActivity {
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
-    private void callRecommended() {
+    private void callService() {
         try {
             Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + service.getPhone().replace(" ", "")));
 

@@ -138,8 +138,7 @@ public class VetsActivity extends Activity {
 
             @Override
             public boolean onQueryTextSubmit(String query) {
-                GeocoderTask geocoderTask = new GeocoderTask();
-                geocoderTask.execute(query);
+                new GeocoderTask().execute(query);
                 searchView.setFocusable(false);
 
                 // Returning false lets the SearchView also run its default submit handling.
