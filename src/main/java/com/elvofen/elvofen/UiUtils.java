@@ -3,7 +3,9 @@ package com.elvofen.elvofen;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
 public class UiUtils {
 
@@ -17,6 +19,17 @@ public class UiUtils {
             url = "http://" + url;
         }
         return Uri.parse(url);
+    }
+
+    /**
+     * Opens the stored web address in a browser, or says that it is unavailable when it is empty.
+     */
+    public static void openWebAddress(Context context, String url) {
+        if (url.trim().length() == 0) {
+            Toast.makeText(context, "Website unavailable.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        context.startActivity(new Intent(Intent.ACTION_VIEW, webAddress(url)));
     }
 
     /**

@@ -183,13 +183,7 @@ public class BreederDetailsActivity extends ActionBarActivity {
             urlTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (breeder.getRecommendedUrl().trim().length() == 0) {
-                        Toast.makeText(BreederDetailsActivity.this, "Website unavailable.", Toast.LENGTH_SHORT).show();
-                        return;
-                    }
-                    Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setData(UiUtils.webAddress(breeder.getRecommendedUrl()));
-                    startActivity(i);
+                    UiUtils.openWebAddress(BreederDetailsActivity.this, breeder.getRecommendedUrl());
                 }
             });
         } else {

@@ -9,7 +9,6 @@ import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -134,13 +133,7 @@ public class PetInfoActivity extends ActionBarActivity {
             recommendedEmailTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (pet.getBreeder().getRecommendedUrl().trim().length() == 0) {
-                        Toast.makeText(PetInfoActivity.this, "Website unavailable.", Toast.LENGTH_SHORT).show();
-                        return;
-                    }
-                    Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setData(UiUtils.webAddress(pet.getBreeder().getRecommendedUrl()));
-                    startActivity(i);
+                    UiUtils.openWebAddress(PetInfoActivity.this, pet.getBreeder().getRecommendedUrl());
                 }
             });
         } else {
