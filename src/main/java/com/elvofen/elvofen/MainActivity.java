@@ -10,6 +10,8 @@ import android.support.v7.app.ActionBarActivity;
 
 import com.elvofen.elvofen.ui.MainFragment;
 
+import java.util.List;
+
 /**
  * The start: shows the main menu in the container, with the filter drawer on the right, which is
  * locked shut on the menu and opened by the lists. Hands the device's location to ElvoFen.
@@ -47,7 +49,8 @@ public class MainActivity extends ActionBarActivity {
         ElvoFen.instance().setContext(getApplicationContext());
 
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        for (String provider : locationManager.getProviders(true)) {
+        List<String> providers = locationManager.getProviders(true);
+        for (String provider : providers) {
             Location location = locationManager.getLastKnownLocation(provider);
             if (location != null) {
                 ElvoFen.instance().setLocation(location);
@@ -56,7 +59,7 @@ public class MainActivity extends ActionBarActivity {
         }
 
         // No fix yet: take the first one that any provider gives.
-        for (String provider : locationManager.getProviders(true))
+        for (String provider : providers)
             locationManager.requestLocationUpdates(provider, 0, 0, locationListener);
     }
 
